@@ -816,7 +816,7 @@ public class ActivityWallpaperLive extends AppCompatActivity {
     }
 
     private void notifySettingsChange() {
-        Constants.setLiveWallpaperSettingsChanged();
+        C.setLiveWallpaperSettingsChanged();
     }
 
     /**

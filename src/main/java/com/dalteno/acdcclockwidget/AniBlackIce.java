@@ -50,6 +50,8 @@ public class AniBlackIce extends WallpaperService {
 
     // -------------------------------- USER-CONFIGURABLE VARIABLES --------------------------------
 
+    private SurfaceHolder holder;
+
     private int baseLength;
     private int baseLengthHalf;
 
@@ -364,6 +366,7 @@ public class AniBlackIce extends WallpaperService {
     @Override
     public void onCreate(SurfaceHolder surfaceHolder) {
       super.onCreate(surfaceHolder);
+      setTouchEventsEnabled(true);
       holder = surfaceHolder;
       isPreview = isPreview();
 

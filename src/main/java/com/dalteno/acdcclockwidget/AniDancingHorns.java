@@ -518,6 +518,7 @@ public class AniDancingHorns extends WallpaperService {
     public void onCreate(SurfaceHolder holder) {
 
       super.onCreate(holder);
+      setTouchEventsEnabled(true);
       this.holder = holder;
       isPreview = isPreview();
       setConfiguration();

@@ -568,6 +568,7 @@ public class AniDevil extends WallpaperService {
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
+            setTouchEventsEnabled(true);
 
             this.holder = surfaceHolder;
             isPreview = isPreview();

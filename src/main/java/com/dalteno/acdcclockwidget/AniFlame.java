@@ -345,6 +345,7 @@ public class AniFlame extends WallpaperService {
         @Override
         public void onCreate(SurfaceHolder holder){
             super.onCreate(holder);
+            setTouchEventsEnabled(true);
             this.holder = holder;
             isPreview = isPreview();
             setConfiguration();

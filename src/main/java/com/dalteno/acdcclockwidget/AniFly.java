@@ -368,16 +368,16 @@ public class AniFly extends WallpaperService {
                     // angle 0 moves up because the step is along negative y.
                     if (flyX < flyXMin) {
                         flyX = flyXMin;
-                        flyAngle = 90 + random.nextFloat() * 180;
+                        flyAngle = random.nextFloat() * 180;
                     } else if (flyX > flyXMax) {
                         flyX = flyXMax;
-                        flyAngle = 270 + random.nextFloat() * 180;
+                        flyAngle = 180 + random.nextFloat() * 180;
                     } else if (flyY < flyYMin) {
                         flyY = flyYMin;
-                        flyAngle = 180 + random.nextFloat() * 180;
+                        flyAngle = 90 + random.nextFloat() * 180;
                     } else if (flyY > flyYMax) {
                         flyY = flyYMax;
-                        flyAngle = random.nextFloat() * 180;
+                        flyAngle = 270 + random.nextFloat() * 180;
                     } else {
                         flyAngle += random.nextFloat()
                                 * (random.nextBoolean() ? 1 : -1)
@@ -409,16 +409,16 @@ public class AniFly extends WallpaperService {
 
                     if (flyX < flyXMin) {
                         flyX = flyXMin;
-                        flyAngle = random.nextFloat() * 180 + 90;
+                        flyAngle = random.nextFloat() * 180;
                     } else if (flyX > flyXMax) {
                         flyX = flyXMax;
-                        flyAngle = random.nextFloat() * 180 + 270;
+                        flyAngle = random.nextFloat() * 180 + 180;
                     } else if (flyY < flyYMin) {
                         flyY = flyYMin;
-                        flyAngle = random.nextFloat() * 180 + 180;
+                        flyAngle = random.nextFloat() * 180 + 90;
                     } else if (flyY > flyYMax) {
                         flyY = flyYMax;
-                        flyAngle = random.nextFloat() * 180;
+                        flyAngle = random.nextFloat() * 180 + 270;
                     } else {
                         flyAngle += random.nextFloat()
                                 * (random.nextBoolean() ? 1 : -1)
@@ -583,6 +583,7 @@ public class AniFly extends WallpaperService {
         @Override
         public void onCreate(SurfaceHolder holder) {
             super.onCreate(holder);
+            setTouchEventsEnabled(true);
             this.holder = holder;
             isPreview = isPreview();
             setConfiguration();

@@ -853,6 +853,7 @@ public class AniHellsBells extends WallpaperService {
         @Override
         public void onCreate(SurfaceHolder holder) {
             super.onCreate(holder);
+            setTouchEventsEnabled(true);
             this.holder = holder;
             isPreview = isPreview();
             setConfiguration();

@@ -309,6 +309,7 @@ public class AniHighVoltage extends WallpaperService {
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
+            setTouchEventsEnabled(true);
 
             holder=surfaceHolder;
 

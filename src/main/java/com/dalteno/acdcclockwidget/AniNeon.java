@@ -283,7 +283,6 @@ public class AniNeon extends WallpaperService {
                     spark.yGravityTotal += spark.gravity;
 
                     spark.oldX = spark.x;
-                    spark.oldY = spark.y;
 
                     // On passing its floor the spark is moved back to its previous y, and half of
                     // its total downward speed is reversed.
@@ -294,6 +293,8 @@ public class AniNeon extends WallpaperService {
 
                         spark.ySpeed = -0.5f * (spark.ySpeed + spark.yGravityTotal);
                         spark.yGravityTotal = 0;
+                    } else {
+                        spark.oldY = spark.y;
                     }
 
                     spark.life--;
@@ -356,6 +357,7 @@ public class AniNeon extends WallpaperService {
 
         public void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
+            setTouchEventsEnabled(true);
             holder = surfaceHolder;
             isPreview = isPreview();
             setConfiguration();

@@ -282,6 +282,7 @@ public class AniNeonClassic extends WallpaperService {
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
+            setTouchEventsEnabled(true);
             this.holder = surfaceHolder;
             isPreview = isPreview();
             setConfiguration();

@@ -220,19 +220,19 @@ public class FragmentClock extends Fragment {
         imageViewPreset01.setOnClickListener(v -> {
             // Preset 1 writes only the keys it lists. Outline color, date settings, 24-hour mode
             // and tap action keep their current "_temp" values.
-            pref.edit().putInt("clock_face_fill_temp", 2).putInt("clock_face_fill_texture_temp", 15).putBoolean("clock_bevel_temp", true).putInt("clock_bevel_highlight_color_temp", -256).putInt("clock_bevel_highlight_opacity_temp", 4).putInt("clock_bevel_shadow_color_temp", -65536).putInt("clock_bevel_shadow_opacity_temp", 4).putBoolean("clock_outline_temp", false).putBoolean("clock_shadow_temp", true).putInt("clock_shadow_color_temp", -16777216).putInt("clock_shadow_opacity_temp", 2).putInt("clock_shadow_blur_radius_temp", 2).putInt("clock_shadow_direction_temp", 3).putInt("clock_shadow_distance_temp", 4).apply();
+            pref.edit().putInt("clock_face_fill_temp", 2).putInt("clock_face_fill_texture_temp", 15).putBoolean("clock_bevel_temp", true).putInt("clock_bevel_highlight_color_temp", -256).putInt("clock_bevel_highlight_opacity_temp", 4).putInt("clock_bevel_shadow_color_temp", -65536).putInt("clock_bevel_shadow_opacity_temp", 4).putBoolean("clock_outline_temp", false).putBoolean("clock_shadow_temp", true).putInt("clock_shadow_color_temp", -16777216).putInt("clock_shadow_opacity_temp", 2).putInt("clock_shadow_blur_temp", 2).putInt("clock_shadow_direction_temp", 3).putInt("clock_shadow_distance_temp", 4).apply();
             updateUI();
         });
         //Preset 2. Simple red fill, subtle yellow highlight bevel, black shadow.
         imageViewPreset02 = fragmentView.findViewById(R.id.imageViewPreset02);
         imageViewPreset02.setOnClickListener(v -> {
-            pref.edit().putInt("clock_face_fill_temp", 1).putInt("clock_face_fill_color_temp", -65536).putBoolean("clock_bevel_temp", true).putInt("clock_bevel_highlight_color_temp", -256).putInt("clock_bevel_highlight_opacity_temp", 2).putInt("clock_bevel_shadow_color_temp", -16777216).putInt("clock_bevel_shadow_opacity_temp", 2).putBoolean("clock_outline_temp", false).putBoolean("clock_shadow_temp", true).putInt("clock_shadow_color_temp", -16777216).putInt("clock_shadow_opacity_temp", 2).putInt("clock_shadow_blur_radius_temp", 2).putInt("clock_shadow_direction_temp", 3).putInt("clock_shadow_distance_temp", 4).apply();
+            pref.edit().putInt("clock_face_fill_temp", 1).putInt("clock_face_fill_color_temp", -65536).putBoolean("clock_bevel_temp", true).putInt("clock_bevel_highlight_color_temp", -256).putInt("clock_bevel_highlight_opacity_temp", 2).putInt("clock_bevel_shadow_color_temp", -16777216).putInt("clock_bevel_shadow_opacity_temp", 2).putBoolean("clock_outline_temp", false).putBoolean("clock_shadow_temp", true).putInt("clock_shadow_color_temp", -16777216).putInt("clock_shadow_opacity_temp", 2).putInt("clock_shadow_blur_temp", 2).putInt("clock_shadow_direction_temp", 3).putInt("clock_shadow_distance_temp", 4).apply();
             updateUI();
         });
         //Preset 3. Texture fill, light highlight bevel, black shadow.
         imageViewPreset03 = fragmentView.findViewById(R.id.imageViewPreset03);
         imageViewPreset03.setOnClickListener(v -> {
-            pref.edit().putInt("clock_face_fill_temp", 2).putInt("clock_face_fill_texture_temp", 19).putBoolean("clock_bevel_temp", true).putInt("clock_bevel_highlight_color_temp", -6732).putInt("clock_bevel_highlight_opacity_temp", 3).putInt("clock_bevel_shadow_color_temp", -16777216).putInt("clock_bevel_shadow_opacity_temp", 2).putBoolean("clock_outline_temp", false).putBoolean("clock_shadow_temp", true).putInt("clock_shadow_color_temp", -16777216).putInt("clock_shadow_opacity_temp", 2).putInt("clock_shadow_blur_radius_temp", 2).putInt("clock_shadow_direction_temp", 3).putInt("clock_shadow_distance_temp", 4).apply();
+            pref.edit().putInt("clock_face_fill_temp", 2).putInt("clock_face_fill_texture_temp", 19).putBoolean("clock_bevel_temp", true).putInt("clock_bevel_highlight_color_temp", -6732).putInt("clock_bevel_highlight_opacity_temp", 3).putInt("clock_bevel_shadow_color_temp", -16777216).putInt("clock_bevel_shadow_opacity_temp", 2).putBoolean("clock_outline_temp", false).putBoolean("clock_shadow_temp", true).putInt("clock_shadow_color_temp", -16777216).putInt("clock_shadow_opacity_temp", 2).putInt("clock_shadow_blur_temp", 2).putInt("clock_shadow_direction_temp", 3).putInt("clock_shadow_distance_temp", 4).apply();
             updateUI();
         });
         //Preset 4. No fill, white highlight bevel, black shadow.
@@ -240,7 +240,7 @@ public class FragmentClock extends Fragment {
         imageViewPreset04.setOnClickListener(v -> {
             // Preset 4 sets fill 0 and leaves fill color and texture unchanged, so switching fill
             // back later restores the earlier choice.
-            pref.edit().putInt("clock_face_fill_temp", 0).putBoolean("clock_bevel_temp", true).putInt("clock_bevel_highlight_color_temp", -1).putInt("clock_bevel_highlight_opacity_temp", 4).putInt("clock_bevel_shadow_color_temp", -16777216).putInt("clock_bevel_shadow_opacity_temp", 4).putBoolean("clock_outline_temp", false).putBoolean("clock_shadow_temp", true).putInt("clock_shadow_color_temp", -16777216).putInt("clock_shadow_opacity_temp", 2).putInt("clock_shadow_blur_radius_temp", 2).putInt("clock_shadow_direction_temp", 3).putInt("clock_shadow_distance_temp", 4).apply();
+            pref.edit().putInt("clock_face_fill_temp", 0).putBoolean("clock_bevel_temp", true).putInt("clock_bevel_highlight_color_temp", -1).putInt("clock_bevel_highlight_opacity_temp", 4).putInt("clock_bevel_shadow_color_temp", -16777216).putInt("clock_bevel_shadow_opacity_temp", 4).putBoolean("clock_outline_temp", false).putBoolean("clock_shadow_temp", true).putInt("clock_shadow_color_temp", -16777216).putInt("clock_shadow_opacity_temp", 2).putInt("clock_shadow_blur_temp", 2).putInt("clock_shadow_direction_temp", 3).putInt("clock_shadow_distance_temp", 4).apply();
             updateUI();
         });
         //Preset 5. No fill, no bevel, white outline, red glow shadow.
@@ -248,7 +248,7 @@ public class FragmentClock extends Fragment {
         imageViewPreset05.setOnClickListener(v -> {
             // Preset 5 leaves the bevel colors and opacities as they are. Only the switch turns
             // off.
-            pref.edit().putInt("clock_face_fill_temp", 0).putBoolean("clock_bevel_temp", false).putBoolean("clock_outline_temp", true).putInt("clock_outline_color_temp", -1).putBoolean("clock_shadow_temp", true).putInt("clock_shadow_color_temp", -65536).putInt("clock_shadow_opacity_temp", 4).putInt("clock_shadow_blur_radius_temp", 4).putInt("clock_shadow_direction_temp", 3).putInt("clock_shadow_distance_temp", 0).apply();
+            pref.edit().putInt("clock_face_fill_temp", 0).putBoolean("clock_bevel_temp", false).putBoolean("clock_outline_temp", true).putInt("clock_outline_color_temp", -1).putBoolean("clock_shadow_temp", true).putInt("clock_shadow_color_temp", -65536).putInt("clock_shadow_opacity_temp", 4).putInt("clock_shadow_blur_temp", 4).putInt("clock_shadow_direction_temp", 3).putInt("clock_shadow_distance_temp", 0).apply();
             updateUI();
         });
         //Face fill choice.

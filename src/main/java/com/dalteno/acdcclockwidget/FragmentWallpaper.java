@@ -154,7 +154,10 @@ public class FragmentWallpaper extends Fragment {
                 if(containerWallpaperTarget.getVisibility() == View.VISIBLE) {
                     closeWallpaperTargetPicker();
                 } else {
-                    mainActivity.moveTaskToBack(true);
+                    // Registered after FragmentClock's callback, so it hands other presses on to it.
+                    setEnabled(false);
+                    mainActivity.getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });

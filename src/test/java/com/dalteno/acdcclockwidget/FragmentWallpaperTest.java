@@ -1,0 +1,141 @@
+package com.dalteno.acdcclockwidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.WallpaperManager;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWallpaperManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class FragmentWallpaperTest {
+
+    /** Makes WallpaperManager refuse, as a device does when it cannot store the image. */
+    @Implements(WallpaperManager.class)
+    public static class RefusingWallpaperManager extends ShadowWallpaperManager {
+        @Implementation
+        protected int setResource(int resid, int which) throws IOException {
+            throw new IOException("refused");
+        }
+    }
+
+    MainActivity activity;
+    FragmentWallpaper fragment;
+    View picker;
+
+    private void openWallpaperTab() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment = (FragmentWallpaper) activity.getSupportFragmentManager().findFragmentByTag("f1");
+        picker = fragment.requireView().findViewById(R.id.containerWallpaperTargetPicker);
+    }
+
+    /** Clicks preview n (1..16) and returns the resource its drawable came from. */
+    private int clickPreview(int n) {
+        ImageView preview = fragment.requireView().findViewById(activity.getResources()
+                .getIdentifier(String.format("imageViewWallpaper%02d", n), "id", activity.getPackageName()));
+        preview.performClick();
+        return shadowOf(preview.getDrawable()).getCreatedFromResId();
+    }
+
+    private void click(int id) {
+        fragment.requireView().findViewById(id).performClick();
+    }
+
+    private int[] homeAndLock() {
+        return new int[]{ReflectionHelpers.getStaticField(ShadowWallpaperManager.class, "homeScreenResId"),
+                ReflectionHelpers.getStaticField(ShadowWallpaperManager.class, "lockScreenResId")};
+    }
+
+    @Test
+    public void eachPreviewShowsItsWallpaperAndOpensThePickerForIt() {
+        openWallpaperTab();
+        Set<Integer> shown = new HashSet<>();
+        for (int n = 1; n <= 16; n++) {
+            assertEquals(View.GONE, picker.getVisibility());
+            int drawn = clickPreview(n);
+            assertEquals(View.VISIBLE, picker.getVisibility());
+            assertEquals(drawn, fragment.currentWallpaperResource);
+            assertTrue(activity.getResources().getResourceEntryName(drawn).startsWith("wallpaper_"));
+            shown.add(drawn);
+            click(R.id.buttonWallpaperTargetCancel);
+        }
+        assertEquals(16, shown.size());
+    }
+
+    @Test
+    public void homeLockAndBothSetTheChosenWallpaperThere() throws Exception {
+        openWallpaperTab();
+        String[] asked = activity.getPackageManager()
+                .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.SET_WALLPAPER));
+        String success = activity.getString(R.string.wallpaper_success);
+
+        int first = clickPreview(1);
+        click(R.id.buttonWallpaperTargetHome);
+        assertEquals(View.GONE, picker.getVisibility());
+        assertEquals(success, ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.toString(new int[]{first, 0}), Arrays.toString(homeAndLock()));
+
+        int second = clickPreview(2);
+        click(R.id.buttonWallpaperTargetLock);
+        assertEquals(View.GONE, picker.getVisibility());
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(Arrays.toString(new int[]{first, second}), Arrays.toString(homeAndLock()));
+
+        int third = clickPreview(3);
+        click(R.id.buttonWallpaperTargetBoth);
+        assertEquals(View.GONE, picker.getVisibility());
+        assertEquals(success, ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.toString(new int[]{third, third}), Arrays.toString(homeAndLock()));
+    }
+
+    @Test
+    @Config(shadows = RefusingWallpaperManager.class)
+    public void aRefusedWallpaperShowsTheFailureAndClosesThePicker() {
+        openWallpaperTab();
+        clickPreview(4);
+        click(R.id.buttonWallpaperTargetBoth);
+        assertEquals(activity.getString(R.string.wallpaper_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, picker.getVisibility());
+    }
+
+    @Test
+    public void cancelForgetsTheChoiceAndBackClosesThePicker() {
+        openWallpaperTab();
+        int chosen = clickPreview(5);
+        click(R.id.buttonWallpaperTargetCancel);
+        assertEquals(View.GONE, picker.getVisibility());
+        assertEquals(-1, fragment.currentWallpaperResource);
+        assertFalse(shadowOf(WallpaperManager.getInstance(activity)).hasResourceWallpaper(chosen));
+
+        clickPreview(6);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(View.GONE, picker.getVisibility());
+        assertFalse(activity.isFinishing());
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads SDK: no ad is ever served; loads fail through the callbacks.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(String message) {
+        super(message);
+    }
+}
