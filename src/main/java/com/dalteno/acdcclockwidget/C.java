@@ -31,7 +31,10 @@ public class C {
         return timeLiveWallpaperSettingsChanged;
     }
 
+    /**
+     * Never gives the same stamp twice, so two saves within one millisecond are both seen.
+     */
     public static void setLiveWallpaperSettingsChanged() {
-        timeLiveWallpaperSettingsChanged = System.currentTimeMillis();
+        timeLiveWallpaperSettingsChanged = Math.max(System.currentTimeMillis(), timeLiveWallpaperSettingsChanged + 1);
     }
 }

@@ -29,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class FragmentLiveWallpaperTest {
 
@@ -66,12 +64,15 @@ public class FragmentLiveWallpaperTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("acdcclockwidget_v2.0", Context.MODE_PRIVATE);
     }
 
-    /** Opens MainActivity on the live wallpaper tab and returns the tab's view. */
-    static View openTab(Activity[] activity) {
+    /** Opens MainActivity on the live wallpaper tab. */
+    static MainActivity openTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
         shadowOf(Looper.getMainLooper()).idle();
-        activity[0] = main;
+        return main;
+    }
+
+    static View tab(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentByTag("f2").requireView();
     }
 
@@ -84,14 +85,14 @@ public class FragmentLiveWallpaperTest {
     }
 
     @Test
-    public void everyControlShowsItsSavedValueAndSavesItsKeyWhenReleased() {
+    public void everyControlShowsItsSavedValueAndSavesItsKeyWhenReleased() throws Exception {
         SharedPreferences.Editor editor = prefs().edit();
         for (Object[] c : CONTROLS) {
             if (c[2] instanceof Boolean) editor.putBoolean((String) c[1], (Boolean) c[2]);
             else editor.putInt((String) c[1], (Integer) c[2]);
         }
         editor.commit();
-        View tab = openTab(new Activity[1]);
+        View tab = tab(openTab());
         String[] keepAlive = tab.getResources().getStringArray(R.array.ani_global_keep_alive_strings);
         TextView keepAliveLabel = tab.findViewById(R.id.textViewKeepAlive);
         assertEquals(keepAlive[3], keepAliveLabel.getText().toString());
@@ -102,14 +103,12 @@ public class FragmentLiveWallpaperTest {
             Object expected;
             if (control instanceof SeekBar) {
                 assertEquals(key, c[2], ((SeekBar) control).getProgress());
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 long before = C.getTimeLiveWallpaperSettingsChanged();
                 tap((SeekBar) control, 0);
                 expected = 0;
                 assertNotEquals(key, before, C.getTimeLiveWallpaperSettingsChanged());
             } else {
                 assertEquals(key, c[2].equals(1) || c[2].equals(true), ((SwitchCompat) control).isChecked());
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 long before = C.getTimeLiveWallpaperSettingsChanged();
                 control.performClick();
                 expected = c[2] instanceof Boolean ? (Object) true : (Object) 1;
@@ -146,16 +145,14 @@ public class FragmentLiveWallpaperTest {
 
     @Test
     public void eachButtonOpensThePreviewOfItsWallpaperAndASetWallpaperFlagsTheChange() throws Exception {
-        Activity[] activity = new Activity[1];
-        View tab = openTab(activity);
+        MainActivity activity = openTab();
         for (Object[] b : BUTTONS) {
-            tab.findViewById((Integer) b[0]).performClick();
-            Intent intent = shadowOf(activity[0]).getNextStartedActivity();
-            assertPreviewOf(activity[0], intent, (Class<?>) b[1]);
+            tab(activity).findViewById((Integer) b[0]).performClick();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertPreviewOf(activity, intent, (Class<?>) b[1]);
             // The preview returns OK once the user has set the wallpaper.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             long before = C.getTimeLiveWallpaperSettingsChanged();
-            shadowOf(activity[0]).receiveResult(intent, Activity.RESULT_OK, null);
+            shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
             assertNotEquals(before, C.getTimeLiveWallpaperSettingsChanged());
         }
     }

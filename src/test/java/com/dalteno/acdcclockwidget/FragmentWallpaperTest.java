@@ -1,5 +1,6 @@
 package com.dalteno.acdcclockwidget;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,8 +38,14 @@ public class FragmentWallpaperTest {
     @Implements(WallpaperManager.class)
     public static class RefusingWallpaperManager extends ShadowWallpaperManager {
         @Implementation
-        protected int setResource(int resid, int which) throws IOException {
-            throw new IOException("refused");
+        protected int setResource(int resid, int which) {
+            return RefusingWallpaperManager.<RuntimeException>refuse();
+        }
+
+        // The shadow it extends declares no IOException; the real method does, and the code catches it.
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> int refuse() throws T {
+            throw (T) new IOException("refused");
         }
     }
 
@@ -99,19 +106,19 @@ public class FragmentWallpaperTest {
         click(R.id.buttonWallpaperTargetHome);
         assertEquals(View.GONE, picker.getVisibility());
         assertEquals(success, ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.toString(new int[]{first, 0}), Arrays.toString(homeAndLock()));
+        assertArrayEquals(new int[]{first, 0}, homeAndLock());
 
         int second = clickPreview(2);
         click(R.id.buttonWallpaperTargetLock);
         assertEquals(View.GONE, picker.getVisibility());
         assertEquals(2, ShadowToast.shownToastCount());
-        assertEquals(Arrays.toString(new int[]{first, second}), Arrays.toString(homeAndLock()));
+        assertArrayEquals(new int[]{first, second}, homeAndLock());
 
         int third = clickPreview(3);
         click(R.id.buttonWallpaperTargetBoth);
         assertEquals(View.GONE, picker.getVisibility());
         assertEquals(success, ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.toString(new int[]{third, third}), Arrays.toString(homeAndLock()));
+        assertArrayEquals(new int[]{third, third}, homeAndLock());
     }
 
     @Test
@@ -127,11 +134,11 @@ public class FragmentWallpaperTest {
     @Test
     public void cancelForgetsTheChoiceAndBackClosesThePicker() {
         openWallpaperTab();
-        int chosen = clickPreview(5);
+        clickPreview(5);
         click(R.id.buttonWallpaperTargetCancel);
         assertEquals(View.GONE, picker.getVisibility());
         assertEquals(-1, fragment.currentWallpaperResource);
-        assertFalse(shadowOf(WallpaperManager.getInstance(activity)).hasResourceWallpaper(chosen));
+        assertArrayEquals(new int[]{0, 0}, homeAndLock());
 
         clickPreview(6);
         activity.getOnBackPressedDispatcher().onBackPressed();
