@@ -20,7 +20,7 @@ public class AniFlyTest {
     @Test
     public void flyPastAnEdgeStepsBackInside() throws Exception {
         // Half resolution on a square surface: the fly may use the whole 640 x 640 base.
-        LiveWallpapersTest.prefs().edit().putInt("ani_global_resolution", 0).commit();
+        FragmentLiveWallpaperTest.prefs().edit().putInt("ani_global_resolution", 0).commit();
         WallpaperHost host = new WallpaperHost(AniFly.class, false, 640, 640);
         float[][] outside = {{-1, 320}, {641, 320}, {320, -1}, {320, 641}};
         for (int i = 0; i < 40; i++) {

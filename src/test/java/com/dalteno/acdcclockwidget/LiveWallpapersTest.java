@@ -1,18 +1,16 @@
 package com.dalteno.acdcclockwidget;
 
+import static com.dalteno.acdcclockwidget.FragmentLiveWallpaperTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.service.wallpaper.WallpaperService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
@@ -34,10 +32,6 @@ public class LiveWallpapersTest {
 
     public LiveWallpapersTest(Class<? extends WallpaperService> service) {
         this.service = service;
-    }
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("acdcclockwidget_v2.0", Context.MODE_PRIVATE);
     }
 
     /** The pause image, two white bars on a dark disc, at the surface's centre. */
