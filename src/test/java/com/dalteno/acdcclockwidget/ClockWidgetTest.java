@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -33,7 +32,7 @@ import java.util.Calendar;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClockWidgetTest {
     private final Application context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences pref = context.getSharedPreferences("acdcclockwidget_v2.0", Context.MODE_PRIVATE);
+    private final SharedPreferences pref = FragmentLiveWallpaperTest.prefs();
     private final ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -46,8 +45,8 @@ public class FragmentClockTest {
     public void startOnClockTab() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        page = activity.getSupportFragmentManager().findFragmentByTag("f0").requireView();
-        pref = activity.getSharedPreferences("acdcclockwidget_v2.0", Context.MODE_PRIVATE);
+        page = FragmentLiveWallpaperTest.tab(activity, 0);
+        pref = FragmentLiveWallpaperTest.prefs();
     }
 
     @Test
@@ -165,7 +164,7 @@ public class FragmentClockTest {
         idle();
         tabs.getTabAt(0).select();
         idle();
-        page = activity.getSupportFragmentManager().findFragmentByTag("f0").requireView();
+        page = FragmentLiveWallpaperTest.tab(activity, 0);
         page.findViewById(R.id.textViewDateColor).performClick();
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(View.GONE, page.findViewById(R.id.containerColorPicker).getVisibility());

@@ -6,15 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.material.tabs.TabLayout;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -43,10 +39,8 @@ public class FragmentHelpTest {
     @Test
     public void sevenQuickTapsOnTheVersionToggleMaintenanceWhoseButtonRemovesEveryWidget() {
         C.maintenanceMode = false;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(3).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        View page = activity.getSupportFragmentManager().findFragmentByTag("f3").requireView();
+        MainActivity activity = FragmentLiveWallpaperTest.openTab(3);
+        View page = FragmentLiveWallpaperTest.tab(activity, 3);
         TextView version = page.findViewById(R.id.textViewAppVersion);
         View maintenance = page.findViewById(R.id.containerForceCloseWidgets);
         assertEquals("v1.0", version.getText().toString());

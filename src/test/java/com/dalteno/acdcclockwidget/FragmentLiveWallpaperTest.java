@@ -64,16 +64,17 @@ public class FragmentLiveWallpaperTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("acdcclockwidget_v2.0", Context.MODE_PRIVATE);
     }
 
-    /** Opens MainActivity on the live wallpaper tab. */
-    static MainActivity openTab() {
+    /** Opens MainActivity on the tab at this position (2 is the live wallpaper tab). */
+    static MainActivity openTab(int position) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(position).select();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
 
-    static View tab(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentByTag("f2").requireView();
+    /** The page of the tab at this position: FragmentStateAdapter tags it "f" + position. */
+    static View tab(MainActivity main, int position) {
+        return main.getSupportFragmentManager().findFragmentByTag("f" + position).requireView();
     }
 
     /** A tap on the bar where the value lies: down, then up, as a finger does. */
@@ -92,7 +93,7 @@ public class FragmentLiveWallpaperTest {
             else editor.putInt((String) c[1], (Integer) c[2]);
         }
         editor.commit();
-        View tab = tab(openTab());
+        View tab = tab(openTab(2), 2);
         String[] keepAlive = tab.getResources().getStringArray(R.array.ani_global_keep_alive_strings);
         TextView keepAliveLabel = tab.findViewById(R.id.textViewKeepAlive);
         assertEquals(keepAlive[3], keepAliveLabel.getText().toString());
@@ -145,9 +146,9 @@ public class FragmentLiveWallpaperTest {
 
     @Test
     public void eachButtonOpensThePreviewOfItsWallpaperAndASetWallpaperFlagsTheChange() throws Exception {
-        MainActivity activity = openTab();
+        MainActivity activity = openTab(2);
         for (Object[] b : BUTTONS) {
-            tab(activity).findViewById((Integer) b[0]).performClick();
+            tab(activity, 2).findViewById((Integer) b[0]).performClick();
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertPreviewOf(activity, intent, (Class<?>) b[1]);
             // The preview returns OK once the user has set the wallpaper.

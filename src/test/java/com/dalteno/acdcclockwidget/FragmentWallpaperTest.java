@@ -9,15 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.google.android.material.tabs.TabLayout;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -54,9 +50,7 @@ public class FragmentWallpaperTest {
     View picker;
 
     private void openWallpaperTab() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = FragmentLiveWallpaperTest.openTab(1);
         fragment = (FragmentWallpaper) activity.getSupportFragmentManager().findFragmentByTag("f1");
         picker = fragment.requireView().findViewById(R.id.containerWallpaperTargetPicker);
     }
