@@ -207,7 +207,7 @@ public class AniBlack extends WallpaperService {
             long timeFrameSpent = SystemClock.elapsedRealtime() - frameStart;
             long delay = 0;
             // A frame taking 10 ms waits 23 ms; one taking 33 ms or more waits 0.
-            if (timeFrameSpent > 0) {
+            if (timeFrameSpent >= 0) {
                 delay = IN_FRAME_DELAY - timeFrameSpent;
                 if (delay < 0) delay = 0;
             }

@@ -340,10 +340,10 @@ public class AniBlackIce extends WallpaperService {
         long frameTimeTaken = SystemClock.elapsedRealtime() - lastFrameStarted;
         long nextFrameDelay = 0;
 
-        // Elapsed time has millisecond resolution, so a frame that took under 1 ms keeps a delay
-        // of 0 rather than the full 33 ms; a frame taking 10 ms waits 23 ms, one taking 40 ms
+        // Elapsed time has millisecond resolution, so a frame that took under 1 ms waits the full
+        // 33 ms; a frame taking 10 ms waits 23 ms, one taking 40 ms
         // waits 0.
-        if(frameTimeTaken > 0) {
+        if(frameTimeTaken >= 0) {
           nextFrameDelay = IN_FRAME_DELAY - frameTimeTaken;
 
           if(nextFrameDelay < 0) nextFrameDelay = 0;

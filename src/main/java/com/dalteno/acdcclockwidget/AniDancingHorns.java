@@ -421,7 +421,7 @@ public class AniDancingHorns extends WallpaperService {
           // delay never goes below zero.
           long delay = 0;
           long timeTaken = SystemClock.elapsedRealtime() - startTime;
-          if (timeTaken > 0) {
+          if (timeTaken >= 0) {
             if ((delay = IN_FRAME_DELAY - timeTaken) < 0)
               delay = 0;
           }

@@ -277,7 +277,7 @@ public class AniFlame extends WallpaperService {
                 sparks[i] = new Spark();
                 // About one spark in five starts mid-screen so the first frames are not empty.
                 if(random.nextInt(5) == 0) {
-                    sparkAnimate(sparks[i]);
+                    sparkStart(sparks[i]);
                     sparks[i].y = random.nextInt(baseLength);
                 }
             }
@@ -639,9 +639,9 @@ public class AniFlame extends WallpaperService {
                     long millisEnd = SystemClock.elapsedRealtime();
                     long millisDiff = millisEnd - millisStart;
                     long millisDelay = 0;
-                    // An elapsed time of 0 ms leaves the delay at 0 rather than a full frame;
+                    // An elapsed time of 0 ms gives a full frame of delay;
                     // otherwise the delay fills up the 33 ms frame budget.
-                    if(millisDiff > 0){
+                    if(millisDiff >= 0){
                         millisDelay = IN_FRAME_DELAY - millisDiff;
                         if(millisDelay < 0){
                             millisDelay = 0;

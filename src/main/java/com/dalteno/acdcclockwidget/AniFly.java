@@ -553,7 +553,7 @@ public class AniFly extends WallpaperService {
             long fameTime = SystemClock.elapsedRealtime() - frameStartTime;
             // Subtracting the render time keeps frames about 33 ms apart; a frame slower than that
             // is followed at once.
-            long waitTime = fameTime > 0 ? IN_FRAME_DELAY - fameTime : 0;
+            long waitTime = fameTime >= 0 ? IN_FRAME_DELAY - fameTime : 0;
 
             if (waitTime < 0) waitTime = 0;
 

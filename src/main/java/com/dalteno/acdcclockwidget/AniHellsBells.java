@@ -432,7 +432,7 @@ public class AniHellsBells extends WallpaperService {
                 // Only a centred strip of the base is visible. For a 1080x1920 portrait canvas on
                 // a 1280 base, width is 720, starting at x 280. Flames and sparks spawn only
                 // inside this strip.
-                screenVisibleWidth = (int) ((float) canvasWidth / canvasHeight * baseLength);
+                screenVisibleWidth = (int) (canvasWidth / ratio);
                 screenVisibleStartX = (baseLength - screenVisibleWidth) >> 1;
                 int canvasBiggest = Math.max(canvasWidth, canvasHeight);
                 paintText.setTextSize(0.02f * canvasBiggest);
@@ -841,8 +841,8 @@ public class AniHellsBells extends WallpaperService {
 
             long diff;
             // Frame delay is whatever is left of the 33 ms budget after drawing; e.g. a 12 ms draw
-            // waits 21 ms. A draw of 0 ms or longer than 33 ms posts with no delay.
-            long delay = (diff = SystemClock.elapsedRealtime() - start) > 0 && (diff = (IN_FRAME_DELAY - diff)) >= 0 ? diff : 0;
+            // waits 21 ms. A draw longer than 33 ms posts with no delay.
+            long delay = (diff = SystemClock.elapsedRealtime() - start) >= 0 && (diff = (IN_FRAME_DELAY - diff)) >= 0 ? diff : 0;
             // Removing the callback first keeps a single pending frame even if draw was also
             // posted by a touch or visibility change.
             handler.removeCallbacks(drawAnimation);

@@ -281,9 +281,9 @@ public class AniHighVoltage extends WallpaperService {
             }
             long timeFrameSpent=SystemClock.elapsedRealtime()-movementTime;
             long timeToGo;
-            // When a frame takes 10 ms, the next one waits 23 ms. When it takes 33 ms or more, or
-            // 0 ms, the next frame is posted with no delay.
-            if (timeFrameSpent>0 && (timeToGo=IN_FRAME_DELAY-timeFrameSpent)>=0) {
+            // When a frame takes 10 ms, the next one waits 23 ms. When it takes 33 ms or more,
+            // the next frame is posted with no delay.
+            if (timeFrameSpent>=0 && (timeToGo=IN_FRAME_DELAY-timeFrameSpent)>=0) {
                 // wait out the rest of the frame
             } else {
                 timeToGo=0; // post the next frame immediately

@@ -337,9 +337,9 @@ public class AniNeon extends WallpaperService {
                 long loopDelay = 0;
                 long loopSpeed = SystemClock.elapsedRealtime() - normalNow;
 
-                // Aims for about 30 frames per second; a frame that took 0 ms or at least 33 ms is
+                // Aims for about 30 frames per second; a frame that took at least 33 ms is
                 // rescheduled at once.
-                if (loopSpeed > 0) {
+                if (loopSpeed >= 0) {
                     loopDelay = IN_FRAME_DELAY - loopSpeed;
                     if (loopDelay < 0) {
                         loopDelay = 0;

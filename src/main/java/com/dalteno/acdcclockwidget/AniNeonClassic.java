@@ -264,7 +264,7 @@ public class AniNeonClassic extends WallpaperService {
                 // about 30 frames per second; a zero elapsed time leaves the delay at 0.
                 long diff = SystemClock.elapsedRealtime() - startTime;
                 long nextWait = 0;
-                if(diff > 0) {
+                if(diff >= 0) {
                     long candidateTime = FRAME_TIME - diff;
                     if(candidateTime >= 0) nextWait = candidateTime;
                 }
