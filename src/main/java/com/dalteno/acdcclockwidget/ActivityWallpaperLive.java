@@ -39,6 +39,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 import java.util.Arrays;
@@ -100,14 +101,25 @@ public class ActivityWallpaperLive extends AppCompatActivity {
             });
 
     /**
-     * Only this reference is removed in closeActivity. reloadAd posts a separate method reference,
-     * so it is not this object.
+     * reloadAd posts this reference, so closeActivity can remove it.
      */
     Runnable runnableAdLoad = this::initializeInterstitialAd;
+    private NativeAd nativeAd1, nativeAd2;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // The test device list must be set before ad requests are sent for it to affect them. Here
+        // it comes before both native loadAd calls and the interstitial load.
+        List<String> testDeviceIds = Arrays.asList(
+                "YOUR_TEST_DEVICE_ID_1",
+                "YOUR_TEST_DEVICE_ID_2",
+                "YOUR_TEST_DEVICE_ID_3"
+        );
+        RequestConfiguration configuration =
+                new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
+        MobileAds.setRequestConfiguration(configuration);
 
         // Both native ads load at the start, before setContentView. Their callbacks look up the
         // template views, which is only possible because the callbacks fire later, once the layout
@@ -132,6 +144,7 @@ public class ActivityWallpaperLive extends AppCompatActivity {
                     template.setStyles(styles);
                     template.setNativeAd(nativeAd);
                     template.setVisibility(View.VISIBLE);
+                    nativeAd1 = nativeAd;
                 })
                 .withNativeAdOptions(new NativeAdOptions.Builder()
                         .build())
@@ -156,23 +169,13 @@ public class ActivityWallpaperLive extends AppCompatActivity {
                     template.setStyles(styles);
                     template.setNativeAd(nativeAd);
                     template.setVisibility(View.VISIBLE);
+                    nativeAd2 = nativeAd;
                 })
                 .withNativeAdOptions(new NativeAdOptions.Builder()
                         .build())
                 .build();
 
         adLoader.loadAd(new AdRequest.Builder().build());
-
-        // The test device list must be set before ad requests are sent for it to affect them. Here
-        // it comes after both native loadAd calls and before the interstitial load.
-        List<String> testDeviceIds = Arrays.asList(
-                "YOUR_TEST_DEVICE_ID_1",
-                "YOUR_TEST_DEVICE_ID_2",
-                "YOUR_TEST_DEVICE_ID_3"
-        );
-        RequestConfiguration configuration =
-                new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
-        MobileAds.setRequestConfiguration(configuration);
 
         initializeInterstitialAd();
 
@@ -953,7 +956,7 @@ public class ActivityWallpaperLive extends AppCompatActivity {
             // Waits 45000 ms, or 45 seconds, before the next load attempt. canLoadAd is false once
             // closeActivity has run, so a failure that arrives after closing schedules nothing
             // new.
-            adLoadHandler.postDelayed(this::initializeInterstitialAd, 45000L);
+            adLoadHandler.postDelayed(runnableAdLoad, 45000L);
         } else {
             logMessage("Stopping. Not allowed to try to load ad anymore.");
         }
@@ -1032,6 +1035,13 @@ public class ActivityWallpaperLive extends AppCompatActivity {
         adLoadHandler = null;
         setResult(RESULT_OK);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (nativeAd1 != null) nativeAd1.destroy();
+        if (nativeAd2 != null) nativeAd2.destroy();
     }
 
     /**

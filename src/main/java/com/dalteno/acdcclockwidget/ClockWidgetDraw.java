@@ -280,6 +280,8 @@ class ClockWidgetDraw extends BitmapFactory {
 			scriptIntrinsicBlur.setInput(input);
 			scriptIntrinsicBlur.forEach(output);
 			output.copyTo(blurredBitmap);
+			input.destroy();
+			output.destroy();
 			return blurredBitmap;
 		}
 	}

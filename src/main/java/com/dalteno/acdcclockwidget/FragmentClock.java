@@ -54,6 +54,7 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 import java.util.Calendar;
@@ -138,6 +139,7 @@ public class FragmentClock extends Fragment {
     boolean colorPatchFingerMove = false;
     private float colorPatchOldX, colorPatchOldY, colorPatchDeltaX, colorPatchDeltaY;
     private InterstitialAd mInterstitialAd = null;
+    private NativeAd nativeAd;
     private ClockWidgetDraw clockWidgetDraw;
     private AppWidgetManager appWidgetManager;
     private ComponentName componentName;
@@ -744,9 +746,9 @@ public class FragmentClock extends Fragment {
         // The picker starts hidden. openColorPicker is the only place that shows it.
         containerColorPicker.setVisibility(View.GONE);
 
-        // The callback is tied to the activity's lifecycle. With the picker open, Back closes the
+        // The callback is tied to the view's lifecycle. With the picker open, Back closes the
         // picker. Otherwise Back sends the task to the background instead of finishing it.
-        mainActivity.getOnBackPressedDispatcher().addCallback(mainActivity, new OnBackPressedCallback(true) {
+        mainActivity.getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 d("xxxxx backpressed..");
@@ -773,6 +775,15 @@ public class FragmentClock extends Fragment {
         setWorkplace();
         return fragmentView;
     } //onCreateView()
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // What onCreateView started ends with its view: the updater loop, the ad retry, the ad.
+        handlerUIUpdater.removeCallbacks(runnableClockUIUpdater);
+        adLoadHandler.removeCallbacks(runnableReloadInterstitialAd);
+        if (nativeAd != null) nativeAd.destroy();
+    }
 
     //Update UI when user selected different face fill texture.
     void updateFaceFillTextureCheckableImageViews() {
@@ -1114,6 +1125,7 @@ public class FragmentClock extends Fragment {
             template.setStyles(styles);
             template.setNativeAd(ad);
             template.setVisibility(View.VISIBLE);
+            nativeAd = ad;
         }).withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {

@@ -30,6 +30,7 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 public class FragmentLiveWallpaper extends Fragment {
@@ -38,8 +39,8 @@ public class FragmentLiveWallpaper extends Fragment {
     private SharedPreferences pref;
     /**
      * This holds the wallpaper service class suffix that should launch once the interstitial ad is
-     * dismissed or fails to show. It starts as "", so it is only meaningful after
-     * showInterstitialAdBeforeLaunchLiveWallpaper has stored a value.
+     * dismissed or fails to show. It is "" (nothing to launch) until
+     * showInterstitialAdBeforeLaunchLiveWallpaper stores a value, and again once a wallpaper is set.
      */
     String liveWallpaperServiceClassName = "";
 
@@ -111,7 +112,8 @@ public class FragmentLiveWallpaper extends Fragment {
                 // is already loaded. It then flags a settings change so that a running wallpaper
                 // service rereads the preferences.
                 if (result.getResultCode() == Activity.RESULT_OK) {
-                    // Live wallpaper is launched
+                    // Live wallpaper is launched, so the ad's dismissal launches nothing more
+                    liveWallpaperServiceClassName = "";
                     if(this.mInterstitialAd != null)
                         this.mInterstitialAd.show(mainActivity);
 
@@ -633,13 +635,20 @@ public class FragmentLiveWallpaper extends Fragment {
             mInterstitialAd.show(mainActivity);
             // This is set after show() is called. The dismiss callback arrives later on the main
             // thread, so it still reads the new value. If this assignment were removed, the
-            // callback would launch the previously chosen wallpaper, or "" on first use.
+            // callback would launch the previously chosen wallpaper, or none.
             this.liveWallpaperServiceClassName = liveWallpaperServiceClassName;
         }
         else{
             logDebug("no interstitial ad ready, directly showing live wallpaper");
             launchLiveWallpaper(liveWallpaperServiceClassName);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adLoadHandler.removeCallbacks(runnableReloadInterstitialAd);
+        if (nativeAd != null) nativeAd.destroy();
     }
 
     private void launchLiveWallpaper(String liveWallpaperServiceClassName){
@@ -686,6 +695,7 @@ public class FragmentLiveWallpaper extends Fragment {
                     template.setStyles(styles);
                     template.setNativeAd(nativeAd);
                     template.setVisibility(View.VISIBLE);
+                    this.nativeAd = nativeAd;
                 })
                 .withAdListener(new AdListener() {
                     @Override
@@ -701,6 +711,7 @@ public class FragmentLiveWallpaper extends Fragment {
     }
 
     InterstitialAd mInterstitialAd;
+    private NativeAd nativeAd;
 
     /**
      * show() is posted to the UI thread. The caller must make sure mInterstitialAd is non-null at
@@ -729,7 +740,7 @@ public class FragmentLiveWallpaper extends Fragment {
                                 // Reinitialize interstitial ad object
                                 initializeInterstitialAd();
                                 // Launch live wallpaper
-                                launchLiveWallpaper(liveWallpaperServiceClassName);
+                                if (!liveWallpaperServiceClassName.isEmpty()) launchLiveWallpaper(liveWallpaperServiceClassName);
                             }
 
                             @Override
@@ -739,7 +750,7 @@ public class FragmentLiveWallpaper extends Fragment {
                                 // Reinitialize interstitial ad object
                                 initializeInterstitialAd();
                                 // Launch live wallpaper
-                                launchLiveWallpaper(liveWallpaperServiceClassName);
+                                if (!liveWallpaperServiceClassName.isEmpty()) launchLiveWallpaper(liveWallpaperServiceClassName);
                             }
 
                             @Override

@@ -26,6 +26,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 import java.io.IOException;
@@ -49,6 +50,7 @@ public class FragmentWallpaper extends Fragment {
     ViewGroup wallpaperFragmentBase;
     MainActivity mainActivity;
     Resources resources;
+    private NativeAd nativeAd;
     private final ActivityResultLauncher<Intent> activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 d("returned.");
@@ -148,7 +150,7 @@ public class FragmentWallpaper extends Fragment {
 
         // Registered on every view creation. While the picker is open, back closes it; otherwise
         // the task moves to the background instead of leaving the activity.
-        mainActivity.getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+        mainActivity.getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 if(containerWallpaperTarget.getVisibility() == View.VISIBLE) {
@@ -163,6 +165,12 @@ public class FragmentWallpaper extends Fragment {
         });
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (nativeAd != null) nativeAd.destroy();
     }
 
     /**
@@ -218,6 +226,7 @@ public class FragmentWallpaper extends Fragment {
             template.setStyles(styles);
             template.setNativeAd(ad);
             template.setVisibility(View.VISIBLE);
+            nativeAd = ad;
 
         }).withAdListener(new AdListener() {
             @Override

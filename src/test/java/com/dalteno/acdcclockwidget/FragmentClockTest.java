@@ -10,6 +10,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -20,6 +21,8 @@ import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -27,9 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
@@ -37,13 +42,15 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FragmentClockTest {
+    private ActivityController<MainActivity> main;
     private MainActivity activity;
     private View page;
     private SharedPreferences pref;
 
     @Before
     public void startOnClockTab() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
         idle();
         page = FragmentLiveWallpaperTest.tab(activity, 0);
         pref = FragmentLiveWallpaperTest.prefs();
@@ -171,6 +178,16 @@ public class FragmentClockTest {
         assertFalse(shadowOf(activity).isTaskMovedToBack());
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void thePreviewUpdaterStopsWithItsScreen() {
+        Fragment clock = activity.getSupportFragmentManager().findFragmentByTag("f0");
+        Handler updater = ReflectionHelpers.getField(clock, "handlerUIUpdater");
+        Runnable tick = ReflectionHelpers.getField(clock, "runnableClockUIUpdater");
+        assertTrue(updater.hasCallbacks(tick));
+        main.pause().stop().destroy();
+        assertFalse(updater.hasCallbacks(tick));
     }
 
     @Test

@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -138,5 +143,20 @@ public class FragmentWallpaperTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(View.GONE, picker.getVisibility());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void backClosesThePickerAfterTheAppWasLeftAndReopened() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().stop().restart().start().resume();
+        activity = main.get();
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment = (FragmentWallpaper) activity.getSupportFragmentManager().findFragmentByTag("f1");
+        picker = fragment.requireView().findViewById(R.id.containerWallpaperTargetPicker);
+        clickPreview(6);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(View.GONE, picker.getVisibility());
+        assertFalse(shadowOf(activity).isTaskMovedToBack());
     }
 }
