@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +52,11 @@ public class FragmentWallpaperTest {
     View picker;
 
     private void openWallpaperTab() {
-        activity = FragmentLiveWallpaperTest.openTab(1);
+        useWallpaperTab(FragmentLiveWallpaperTest.openTab(1));
+    }
+
+    private void useWallpaperTab(MainActivity main) {
+        activity = main;
         fragment = (FragmentWallpaper) activity.getSupportFragmentManager().findFragmentByTag("f1");
         picker = fragment.requireView().findViewById(R.id.containerWallpaperTargetPicker);
     }
@@ -149,11 +150,7 @@ public class FragmentWallpaperTest {
     public void backClosesThePickerAfterTheAppWasLeftAndReopened() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.pause().stop().restart().start().resume();
-        activity = main.get();
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        fragment = (FragmentWallpaper) activity.getSupportFragmentManager().findFragmentByTag("f1");
-        picker = fragment.requireView().findViewById(R.id.containerWallpaperTargetPicker);
+        useWallpaperTab(main.get());
         clickPreview(6);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(View.GONE, picker.getVisibility());
