@@ -28,10 +28,10 @@ public class ScriptIntrinsicBlur {
         }
         // Three box passes of half-width k approximate a gaussian of sigma 0.4 * radius.
         int k = Math.max(1, Math.round(0.4f * radius));
-        for (int[] a : ch) {
+        for (int[] plane : ch) {
             for (int pass = 0; pass < 3; pass++) {
-                box(a, w, h, k, 1, w);
-                box(a, h, w, k, w, 1);
+                box(plane, w, h, k, 1, w);
+                box(plane, h, w, k, w, 1);
             }
         }
         for (int i = 0; i < n; i++) {

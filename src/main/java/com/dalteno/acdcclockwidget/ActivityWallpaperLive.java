@@ -650,11 +650,11 @@ public class ActivityWallpaperLive extends AppCompatActivity {
 
         this.buttonSaveAniNeonClassic = findViewById(R.id.buttonSaveAniNeonClassic);
         this.buttonSaveAniNeonClassic.setOnClickListener(v -> {
-            int aniNeonSparkFrequency = pref.getInt("ani_neon_classic_spark_frequency_temp", 2);
-            int aniNeonSparkSize = pref.getInt("ani_neon_classic_spark_size_temp", 2);
+            int aniNeonClassicSparkFrequency = pref.getInt("ani_neon_classic_spark_frequency_temp", 2);
+            int aniNeonClassicSparkSize = pref.getInt("ani_neon_classic_spark_size_temp", 2);
 
-            pref.edit().putInt("ani_neon_classic_spark_frequency", aniNeonSparkFrequency)
-                    .putInt("ani_neon_classic_spark_size", aniNeonSparkSize).apply();
+            pref.edit().putInt("ani_neon_classic_spark_frequency", aniNeonClassicSparkFrequency)
+                    .putInt("ani_neon_classic_spark_size", aniNeonClassicSparkSize).apply();
 
             canShowAd = true;
             changesHaveBeenMadeNeonClassic = false;

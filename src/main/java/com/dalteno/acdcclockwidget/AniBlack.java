@@ -93,7 +93,7 @@ public class AniBlack extends WallpaperService {
         private void setConfiguration() {
             final int resolutionSetting = pref.getInt("ani_global_resolution", 1);
             final int voltageSetting = pref.getInt(PREF_KEY_VOLTAGE, VOLTAGE_DEFAULT);
-            final boolean superSampling = pref.getBoolean("ani_global_smooth_edges", true);
+            final boolean smoothEdges = pref.getBoolean("ani_global_smooth_edges", true);
             glowEffect = pref.getBoolean(PREF_KEY_GLOW_EFFECT, GLOW_EFFECT_DEFAULT);
             userKeepAliveTime = isPreview ? 4 :
                     pref.getInt("ani_global_keep_alive", 2);
@@ -133,8 +133,8 @@ public class AniBlack extends WallpaperService {
             lightSteady = 75 + voltageSetting * 45;
             flickerProbability = (5 - voltageSetting) * 30;
 
-            paintBase.setFilterBitmap(superSampling);
-            paintLit.setFilterBitmap(superSampling);
+            paintBase.setFilterBitmap(smoothEdges);
+            paintLit.setFilterBitmap(smoothEdges);
 
             bitmapPause = BitmapFactory.decodeResource(resources, R.drawable.ani_pause, opt);
             // This centers the pause bitmap inside the base square.

@@ -230,12 +230,12 @@ public class AniDancingHorns extends WallpaperService {
         if (C.getTimeLiveWallpaperSettingsChanged() != lastTimeSettingsUpdate)
           setConfiguration();
 
-        boolean hide = false;
+        boolean paused = false;
         long startTime = SystemClock.elapsedRealtime();
         // Keep-alive value 4 means the animation never pauses. The preview always uses it.
         if (userKeepAliveTime != 4) {
           if (SystemClock.elapsedRealtime() > nextPauseTime) {
-            hide = true;
+            paused = true;
           }
         }
         Canvas canvas = holder.lockHardwareCanvas();
@@ -370,7 +370,7 @@ public class AniDancingHorns extends WallpaperService {
 
             float xTweaked = easeInOutQuadratic(horn.floatXInDecimal) * hornsFloatXDistance - hornsFloatXDistanceHalf,
                   yTweaked = easeInOutQuadratic(horn.floatYInDecimal) * hornsFloatYDistance - hornsFloatYDistanceHalf,
-                  bounceTweaker = easeWalkBounce2(horn.bounceInDecimal) * hornsBounceDistance;
+                  bounceTweaker = easeWalkBounce(horn.bounceInDecimal) * hornsBounceDistance;
 
             // Horns lower on the base (larger y) are drawn bigger, which gives depth. y equal to
             // baseLengthHalf gives 0.8, and the opposite edge gives 0.2.
@@ -401,7 +401,7 @@ public class AniDancingHorns extends WallpaperService {
             }
           }
 
-          if (hide) {
+          if (paused) {
             if (showPaused) {
               canvasBase.drawBitmap(bitmapPause, matrixPause, null);
             }
@@ -430,7 +430,7 @@ public class AniDancingHorns extends WallpaperService {
           handler.removeCallbacks(drawAnimation);
           // Once paused, no further frame is queued. Drawing resumes only on a touch or when the
           // wallpaper becomes visible again.
-          if (!hide)
+          if (!paused)
             handler.postDelayed(drawAnimation, delay);
         }
       }
@@ -474,7 +474,7 @@ public class AniDancingHorns extends WallpaperService {
      * One hop per cycle: rise over 0..0.4, fall over 0.4..0.8, then rest on the ground for the
      * last 0.2.
      */
-    private float easeWalkBounce2(float v) {
+    private float easeWalkBounce(float v) {
       return v < 0.4f
              ? easeInOutQuadratic(2.5f * v)
              : v < 0.8f

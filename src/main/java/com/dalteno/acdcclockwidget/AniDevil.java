@@ -539,12 +539,12 @@ public class AniDevil extends WallpaperService {
                 }
 
 
-                long sleepTime = SystemClock.elapsedRealtime() - frameStart;
+                long renderTime = SystemClock.elapsedRealtime() - frameStart;
                 long delay = 0L;
                 // Aims for a frame about every 33 ms by subtracting render time and never going
                 // below 0. When render time measures 0, the delay is the full 33 ms.
-                if (sleepTime >= 0) {
-                    delay = IN_FRAME_DELAY - sleepTime;
+                if (renderTime >= 0) {
+                    delay = IN_FRAME_DELAY - renderTime;
                     if (delay < 0) delay = 0;
                 }
                 // Clearing before posting keeps only one draw loop queued, even when onTouchEvent,

@@ -207,7 +207,7 @@ public class AniFlame extends WallpaperService {
         
         private void setConfiguration(){
             
-            int userExportResolution = pref.getInt("ani_global_resolution", 1);
+            int userResolution = pref.getInt("ani_global_resolution", 1);
             int userFlameSize = pref.getInt(PREF_KEY_SIZE, FLAME_SIZE_DEFAULT);
             int userCameraSpin = pref.getInt(PREF_KEY_CAMERA_SPIN, CAMERA_SPIN_DEFAULT);
             boolean userSmoothEdges = pref.getBoolean("ani_global_smooth_edges", true);
@@ -218,7 +218,7 @@ public class AniFlame extends WallpaperService {
             
             // Half resolution decodes every bitmap at half size (inSampleSize 2) and halves sizes
             // and speeds through globalScale, so all geometry stays proportional to baseLength.
-            if(userExportResolution == 1) {
+            if(userResolution == 1) {
                 opt.inSampleSize = 1;
                 baseLength = 1280;
                 globalScale = 1f;
@@ -323,9 +323,9 @@ public class AniFlame extends WallpaperService {
             bitmapPause = BitmapFactory.decodeResource(resources, R.drawable.ani_pause, opt);
             // Same precedence as the logo offset: (baseLength - width) >> 1. The width is reused
             // for the vertical offset, so the overlay is centred only if it is square.
-            int pauseMarginL = baseLength - bitmapPause.getWidth() >> 1;            
+            int pauseTranslate = baseLength - bitmapPause.getWidth() >> 1;            
             matrixPause.reset();
-            matrixPause.postTranslate(pauseMarginL, pauseMarginL);
+            matrixPause.postTranslate(pauseTranslate, pauseTranslate);
             nextPauseTime = getNextPauseTime();
             
             lastTimeSettingsUpdate = C.getTimeLiveWallpaperSettingsChanged();

@@ -269,9 +269,9 @@ public class AniFly extends WallpaperService {
 
             // The pause icon is centered on both axes by using the same offset, which relies on
             // the base bitmap being square.
-            final int paused_x = ((baseLength - bitmapPause.getWidth())) >> 1;
+            final int pauseOffset = (baseLength - bitmapPause.getWidth()) >> 1;
             matrixPause.reset();
-            matrixPause.postTranslate(paused_x, paused_x);
+            matrixPause.postTranslate(pauseOffset, pauseOffset);
 
             nextPauseTime = getNextPauseTime();
 
@@ -550,10 +550,10 @@ public class AniFly extends WallpaperService {
             } catch (Exception e) {
             }
 
-            long fameTime = SystemClock.elapsedRealtime() - frameStartTime;
+            long frameTime = SystemClock.elapsedRealtime() - frameStartTime;
             // Subtracting the render time keeps frames about 33 ms apart; a frame slower than that
             // is followed at once.
-            long waitTime = fameTime >= 0 ? IN_FRAME_DELAY - fameTime : 0;
+            long waitTime = frameTime >= 0 ? IN_FRAME_DELAY - frameTime : 0;
 
             if (waitTime < 0) waitTime = 0;
 

@@ -36,7 +36,7 @@ public class AniHellsBells extends WallpaperService {
     private static final int FLAME_STAGE_LIT = 1;
     private static final int FLAME_STAGE_FADE_OUT = 2;
     private static final int FLAME_COUNT_MAX = 10;
-    private static final int FLAME_FRANE_COUNTER_MAX = 3;
+    private static final int FLAME_FRAME_COUNTER_MAX = 3;
     private static final int FLAME_TYPE_ROUND = 5;
 
     private static final float BELL_SWING_DAMPENING_FACTOR = 0.0025f;
@@ -120,7 +120,7 @@ public class AniHellsBells extends WallpaperService {
         private final XPoint skeleton1TorsoToRightUpperArmPointRotated = new XPoint();
         private final XPoint skeleton1RightUpperArmToLowerArmPointRotated = new XPoint();
         private final XPoint bellToSkeleton3JawPointRotated = new XPoint();
-        private final XPoint skeleton2headToJawPointRotated = new XPoint();
+        private final XPoint skeleton2HeadToJawPointRotated = new XPoint();
         private final Random random = new Random();
         private final Matrix matrix = new Matrix();
         private final Matrix matrixTorso = new Matrix();
@@ -371,9 +371,9 @@ public class AniHellsBells extends WallpaperService {
             bitmapPause = decodeResource(resources, R.drawable.ani_pause, opt);
             // The pause icon is centred on the square base; e.g. base 1280 and a 256 px icon gives
             // a 512 px offset on both axes.
-            int pauseTransition = ((baseLength - bitmapPause.getWidth()) >> 1);
+            int pauseTranslate = ((baseLength - bitmapPause.getWidth()) >> 1);
             matrixPause.reset();
-            matrixPause.postTranslate(pauseTransition, pauseTransition);
+            matrixPause.postTranslate(pauseTranslate, pauseTranslate);
             nextPauseTime = getNextPauseTime();
             lastTimeSettingsUpdate = C.getTimeLiveWallpaperSettingsChanged();
         }
@@ -562,8 +562,8 @@ public class AniHellsBells extends WallpaperService {
                 sourcePoint[0] = skeleton2HeadToJawPoint.x;
                 sourcePoint[1] = skeleton2HeadToJawPoint.y;
                 matrix.mapPoints(targetPoint, sourcePoint);
-                skeleton2headToJawPointRotated.x = targetPoint[0];
-                skeleton2headToJawPointRotated.y = targetPoint[1];
+                skeleton2HeadToJawPointRotated.x = targetPoint[0];
+                skeleton2HeadToJawPointRotated.y = targetPoint[1];
 
                 switch (skeleton2JawStage) {
                     case JAW_STAGE_IDLE:
@@ -603,8 +603,8 @@ public class AniHellsBells extends WallpaperService {
                 matrix.reset();
                 matrix.postTranslate(-skeleton2JawToHeadPoint.x, -skeleton2JawToHeadPoint.y);
                 matrix.postRotate(bodyHeadAngle + skeleton2JawAngle);
-                matrix.postTranslate(skeleton2BodyPoint.x + skeleton2BodyToHeadPoint.x + skeleton2headToJawPointRotated.x,
-                        skeleton2BodyPoint.y + skeleton2BodyToHeadPoint.y + skeleton2headToJawPointRotated.y);
+                matrix.postTranslate(skeleton2BodyPoint.x + skeleton2BodyToHeadPoint.x + skeleton2HeadToJawPointRotated.x,
+                        skeleton2BodyPoint.y + skeleton2BodyToHeadPoint.y + skeleton2HeadToJawPointRotated.y);
                 canvasBase.drawBitmap(bitmapSkeleton2Jaw, matrix, paintBase);
 
                 // Clapper

@@ -102,7 +102,7 @@ public class AniHighVoltage extends WallpaperService {
         private void setConfiguration() {
             final int resolutionSetting=pref.getInt("ani_global_resolution",1);
             final int lightningSetting=pref.getInt(PREF_KEY_LIGHTNING,LIGHTNING_DEFAULT);
-            final boolean superSampling=pref.getBoolean("ani_global_smooth_edges",true);
+            final boolean smoothEdges=pref.getBoolean("ani_global_smooth_edges",true);
             userKeepAliveTime=isPreview ? 4 :
                     pref.getInt("ani_global_keep_alive",2);
             showPaused=pref.getBoolean("ani_global_show_paused",true);
@@ -144,8 +144,8 @@ public class AniHighVoltage extends WallpaperService {
             lightningBranchWidthSeed=baseLength*.002f;
             lightningBranchWidthFixed=baseLength*.002f;
             lightningBranchWidthReducer=baseLength*.00003f;
-            paintBase.setFilterBitmap(superSampling);
-            paintLightning.setFilterBitmap(superSampling);
+            paintBase.setFilterBitmap(smoothEdges);
+            paintLightning.setFilterBitmap(smoothEdges);
 
             bitmapPause=BitmapFactory.decodeResource(resources,R.drawable.ani_pause,
                     decodeOptions);
@@ -165,7 +165,7 @@ public class AniHighVoltage extends WallpaperService {
             if (C.getTimeLiveWallpaperSettingsChanged()!=lastTimeSettingsUpdate)
                 setConfiguration();
 
-            long movementTime=SystemClock.elapsedRealtime();
+            long frameStart=SystemClock.elapsedRealtime();
             // keep-alive index 4 never pauses
             boolean paused=userKeepAliveTime!=4 &&
                     SystemClock.elapsedRealtime()>nextPauseTime;
@@ -279,7 +279,7 @@ public class AniHighVoltage extends WallpaperService {
                 holder.unlockCanvasAndPost(c);
             } catch (Exception ignored) {
             }
-            long timeFrameSpent=SystemClock.elapsedRealtime()-movementTime;
+            long timeFrameSpent=SystemClock.elapsedRealtime()-frameStart;
             long timeToGo;
             // When a frame takes 10 ms, the next one waits 23 ms. When it takes 33 ms or more,
             // the next frame is posted with no delay.

@@ -170,9 +170,9 @@ public class AniNeon extends WallpaperService {
             bitmapPause = BitmapFactory.decodeResource(resources, R.drawable.ani_pause, opt);
             // Shift binds looser than minus, so this is (baseLength - pauseWidth) / 2, centring
             // the pause icon.
-            int globalRectMargin = baseLength - bitmapPause.getWidth() >> 1;
+            int pauseOffset = baseLength - bitmapPause.getWidth() >> 1;
             matrixPause.reset();
-            matrixPause.postTranslate(globalRectMargin, globalRectMargin);
+            matrixPause.postTranslate(pauseOffset, pauseOffset);
 
             nextPauseTime = getNextPauseTime();
 
@@ -190,7 +190,7 @@ public class AniNeon extends WallpaperService {
                 setConfiguration();
             }
 
-            long normalNow = SystemClock.elapsedRealtime();
+            long frameStart = SystemClock.elapsedRealtime();
             // A paused frame is still drawn, so the pause icon appears, but no next frame is
             // scheduled; a touch or becoming visible restarts the loop.
             boolean isPaused = userKeepAliveTime != 4 && SystemClock.elapsedRealtime() > nextPauseTime;
@@ -335,12 +335,12 @@ public class AniNeon extends WallpaperService {
                 } catch (Exception ex) {}
 
                 long loopDelay = 0;
-                long loopSpeed = SystemClock.elapsedRealtime() - normalNow;
+                long frameTime = SystemClock.elapsedRealtime() - frameStart;
 
                 // Aims for about 30 frames per second; a frame that took at least 33 ms is
                 // rescheduled at once.
-                if (loopSpeed >= 0) {
-                    loopDelay = IN_FRAME_DELAY - loopSpeed;
+                if (frameTime >= 0) {
+                    loopDelay = IN_FRAME_DELAY - frameTime;
                     if (loopDelay < 0) {
                         loopDelay = 0;
                     }

@@ -149,9 +149,9 @@ public class AniNeonClassic extends WallpaperService {
             bitmapPause = BitmapFactory.decodeResource(resources, R.drawable.ani_pause, opt);
             // The same offset is used for x and y, so this centres the icon only if the pause
             // bitmap is square.
-            int pausX = (baseLength - bitmapPause.getWidth()) >> 1;     // Center the pause icon.
+            int pauseOffset = (baseLength - bitmapPause.getWidth()) >> 1;     // Center the pause icon.
             matrixPause.reset();
-            matrixPause.postTranslate(pausX, pausX);
+            matrixPause.postTranslate(pauseOffset, pauseOffset);
             nextPauseTime = getNextPauseTime();
             lastTimeSettingsUpdate = C.getTimeLiveWallpaperSettingsChanged();
         }

@@ -104,7 +104,7 @@ public class AniThunderstruck extends WallpaperService {
             final int resolutionSetting = pref.getInt("ani_global_resolution", 1);
             final int lightningSetting = pref.getInt(PREF_KEY_LIGHTNING, LIGHTNING_DEFAULT);
             final int flashSetting = pref.getInt(PREF_KEY_FLASH, FLASH_DEFAULT);
-            final boolean superSampling = pref.getBoolean("ani_global_smooth_edges", true);
+            final boolean smoothEdges = pref.getBoolean("ani_global_smooth_edges", true);
             userKeepAliveTime = isPreview ? 4 :
                     pref.getInt("ani_global_keep_alive", 2);
             showPaused = pref.getBoolean("ani_global_show_paused", true);
@@ -138,8 +138,8 @@ public class AniThunderstruck extends WallpaperService {
             flashAlphaMax = flashSetting * 60;
             paintBolt.setStrokeWidth(baseLength / 160f);
 
-            paintBase.setFilterBitmap(superSampling);
-            paintGlow.setFilterBitmap(superSampling);
+            paintBase.setFilterBitmap(smoothEdges);
+            paintGlow.setFilterBitmap(smoothEdges);
 
             bitmapPause = BitmapFactory.decodeResource(resources, R.drawable.ani_pause, opt);
             // This centers the pause bitmap inside the base square.

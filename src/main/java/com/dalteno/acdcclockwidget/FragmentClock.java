@@ -198,7 +198,7 @@ public class FragmentClock extends Fragment {
                 // added there. Older versions get FLAG_UPDATE_CURRENT alone.
                 PendingIntent pinnedIntent = PendingIntent.getBroadcast(context, 0, pinIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
                 // This only asks the launcher to pin the widget. The user can refuse, so the
-                // button state is left to setWorkplace's periodic check.
+                // button state is left to updateInstallButtonAndReminder's periodic check.
                 appWidgetManager.requestPinAppWidget(componentName, null, pinnedIntent);
             } else
                 Toast.makeText(context, R.string.auto_pinned_widget_not_supported, Toast.LENGTH_SHORT).show();
@@ -772,7 +772,7 @@ public class FragmentClock extends Fragment {
         runnableClockUIUpdater.run();
         updateClockPreview();
         updateUI();
-        setWorkplace();
+        updateInstallButtonAndReminder();
         return fragmentView;
     } //onCreateView()
 
@@ -929,7 +929,7 @@ public class FragmentClock extends Fragment {
 
 //Display pinned widget button (and label) depending if any clock widgets currently present in user's launcher.
 
-    private void setWorkplace() {
+    private void updateInstallButtonAndReminder() {
         // getAppWidgetIds returns the IDs of every placed instance of this provider. An empty
         // array means no widget is on the home screen.
         boolean widgetInstalled = (appWidgetManager.getAppWidgetIds(componentName).length > 0) ? true : false;
@@ -942,7 +942,7 @@ public class FragmentClock extends Fragment {
         // The install button and its label are shown together and hidden together.
         buttonClockInstall.setVisibility(widgetInstalled ? View.GONE : View.VISIBLE);
         textViewButtonClockInstallLabel.setVisibility(widgetInstalled ? View.GONE : View.VISIBLE);
-    } //setWorkplace()
+    } //updateInstallButtonAndReminder()
 
 //Sets preference setting which stored text color, then moves to color picking page.
     private void openColorPicker(String preferenceColorTextVariable, int defaultColorValue) {
@@ -1217,7 +1217,7 @@ public class FragmentClock extends Fragment {
         {
             // This runs on every tick, so the install button and the battery reminder follow
             // widgets added or removed while this screen is open.
-            setWorkplace();
+            updateInstallButtonAndReminder();
             calendar.setTime(new Date());
             int currentMinute = calendar.get(Calendar.MINUTE);
             // The preview is redrawn only when the minute changes, so most 5-second ticks cost

@@ -24,8 +24,8 @@ import androidx.fragment.app.Fragment;
 public class FragmentHelp extends Fragment {
 
     private Context context;
-    long lastClockPreviewTouchTime = 0;
-    int clockPreviewTouchCounter = 0;
+    long lastVersionTapTime = 0;
+    int versionTapCount = 0;
     private AppWidgetManager appWidgetManager;
     private ComponentName clockWidgetProviderName;
     TextView textViewAppVersion;
@@ -75,18 +75,18 @@ public class FragmentHelp extends Fragment {
             // a new run but does not count itself, so toggling needs seven quick taps in all. The
             // timestamp is not refreshed while counting, so every tap must land within that one
             // second.
-            if(lastClockPreviewTouchTime+1000>System.currentTimeMillis()) {
-                clockPreviewTouchCounter++;
-                if(clockPreviewTouchCounter>5) {
+            if(lastVersionTapTime+1000>System.currentTimeMillis()) {
+                versionTapCount++;
+                if(versionTapCount>5) {
                     C.maintenanceMode = !C.maintenanceMode;
-                    // Resets after a toggle, so the next toggle needs a fresh run.
-                    clockPreviewTouchCounter = 0;
+                    // Only the count resets, so six more taps within the same second toggle again.
+                    versionTapCount = 0;
                     containerForceCloseWidgets.setVisibility(C.maintenanceMode  ? View.VISIBLE : View.GONE);
                     Toast.makeText(context, R.string.generic_ok, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                lastClockPreviewTouchTime = System.currentTimeMillis();
-                clockPreviewTouchCounter = 0;
+                lastVersionTapTime = System.currentTimeMillis();
+                versionTapCount = 0;
             }
         });
 
