@@ -186,9 +186,9 @@ public class ActivityWallpaperLive extends AppCompatActivity {
         setContentView(R.layout.activity_wallpaper_live);
 
         context = getApplicationContext();
-        // Every key read or written on this screen lives in this one preferences file, mode 0
-        // (private). A wallpaper will only pick up a saved value if it reads the same file name.
-        pref = getSharedPreferences("acdcclockwidget_v2.0", 0);
+        // Every key read or written on this screen lives in this one private preferences file.
+        // A wallpaper will only pick up a saved value if it reads the same file name.
+        pref = getSharedPreferences("acdcclockwidget_v2.0", Context.MODE_PRIVATE);
         packageManager = getPackageManager();
 
         // On recreation, the dirty flags are restored here. The "_temp" keys are not reseeded
@@ -992,7 +992,7 @@ public class ActivityWallpaperLive extends AppCompatActivity {
             } else {
                 if (resultCode == RESULT_CANCELED) {
                     logMessage("result cancelled");
-                } else if (resultCode == 1) {
+                } else if (resultCode == RESULT_FIRST_USER) {
                     logMessage("first user");
                 } else {
                     logMessage("result unknown = " + resultCode);

@@ -1,5 +1,6 @@
 package com.dalteno.acdcclockwidget;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -121,7 +122,7 @@ public class AniBlackIce extends WallpaperService {
     private final Resources resources = getResources();
     private final Handler handler = new Handler();
     private final SharedPreferences pref = getApplicationContext().getSharedPreferences(
-        "acdcclockwidget_v2.0", 0
+        "acdcclockwidget_v2.0", Context.MODE_PRIVATE
     );
 
     private void setConfiguration() {

@@ -254,7 +254,7 @@ public class AniDancingHorns extends WallpaperService {
             oldCanvasWidth = width;
             oldCanvasHeight = height;
             baseMatrix.reset();
-            baseMatrix.postTranslate(-(baseLength >> 1), -(baseLength >> 1));
+            baseMatrix.postTranslate(-baseLengthHalf, -baseLengthHalf);
             baseMatrix.postScale(scaleFactor, scaleFactor);
             baseMatrix.postTranslate(width >> 1, height >> 1);
 

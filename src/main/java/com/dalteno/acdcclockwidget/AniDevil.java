@@ -1,5 +1,6 @@
 package com.dalteno.acdcclockwidget;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -186,7 +187,7 @@ public class AniDevil extends WallpaperService {
             handler = new Handler();
 
             pref = getApplicationContext()
-                    .getSharedPreferences("acdcclockwidget_v2.0", 0);
+                    .getSharedPreferences("acdcclockwidget_v2.0", Context.MODE_PRIVATE);
 
             headFloatXDirection = getRandomDirection();
             headFloatYDirection = getRandomDirection();
@@ -351,7 +352,7 @@ public class AniDevil extends WallpaperService {
                     oldCanvasHeight = canvasHeight;
 
                     baseMatrix.reset();
-                    baseMatrix.postTranslate(-(baseLength >> 1), -(baseLength >> 1));
+                    baseMatrix.postTranslate(-baseLengthHalf, -baseLengthHalf);
                     baseMatrix.postScale(scale, scale);
                     baseMatrix.postTranslate(canvasWidth >> 1, canvasHeight >> 1);
                 }

@@ -1,5 +1,6 @@
 package com.dalteno.acdcclockwidget;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -286,7 +287,7 @@ public class AniFlame extends WallpaperService {
             // flameFrameMax. It fades in to 220 at mid-cycle and back out.
             flameAlpha = new int[flameFrameMax];
             for(int i = 0; i < flameFrameMax; i++) {
-                flameAlpha[i] = (int)(easeInOutFlame(i / (float)flameFrameMax) * (float) FLAME_OPACITY_MAX);
+                flameAlpha[i] = (int)(easeInOutFlame(i / (float)flameFrameMax) * FLAME_OPACITY_MAX);
                 log("flame alpha " + i + " = " + flameAlpha[i]);
             }
             
@@ -336,7 +337,7 @@ public class AniFlame extends WallpaperService {
             
             drawAnimation = this::draw;
             resources = getResources();
-            pref = getApplicationContext().getSharedPreferences("acdcclockwidget_v2.0", 0);
+            pref = getApplicationContext().getSharedPreferences("acdcclockwidget_v2.0", Context.MODE_PRIVATE);
             
             paintSpark.setStyle(Paint.Style.FILL);
             paintSpark.setColor(0xFFFFFF80);
@@ -406,8 +407,7 @@ public class AniFlame extends WallpaperService {
                 
                 // The settings screen records a timestamp; any change to it reloads the whole
                 // configuration and rebuilds the bitmaps.
-                long currentTime = C.getTimeLiveWallpaperSettingsChanged();
-                if(currentTime != lastTimeSettingsUpdate){
+                if(C.getTimeLiveWallpaperSettingsChanged() != lastTimeSettingsUpdate){
                     setConfiguration();
                 }
                 

@@ -591,7 +591,7 @@ public class AniHellsBells extends WallpaperService {
                             skeleton2JawProgressDecimal = 0f;
                             skeleton2JawOpenCount--;
                             // The count is tested below zero, so a count of n opens n+1 times.
-                            if (skeleton2JawOpenCount < 0f)
+                            if (skeleton2JawOpenCount < 0)
                                 skeleton2JawStage = JAW_STAGE_IDLE;
                             else
                                 skeleton2JawStage = JAW_STAGE_OPENING;

@@ -1,5 +1,6 @@
 package com.dalteno.acdcclockwidget;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -67,7 +68,7 @@ public class AniNeon extends WallpaperService {
         private final Resources resources = AniNeon.this.getResources();
         private final Handler handler = new Handler();
         private final Runnable drawAnimation = this::draw;
-        private final SharedPreferences pref = AniNeon.this.getApplicationContext().getSharedPreferences("acdcclockwidget_v2.0", 0);
+        private final SharedPreferences pref = AniNeon.this.getApplicationContext().getSharedPreferences("acdcclockwidget_v2.0", Context.MODE_PRIVATE);
         private SurfaceHolder holder;
 
         private Bitmap bitmapBase, bitmapNeonNormal, bitmapNeonDead, bitmapFlash, bitmapPause;

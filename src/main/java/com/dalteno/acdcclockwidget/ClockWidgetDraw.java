@@ -186,7 +186,7 @@ class ClockWidgetDraw extends BitmapFactory {
 				paintDate.getTextBounds(dateWrite, 0, dateWrite.length(), fontWidth);
 				fontSizeInit += 1;
 			} while (fontWidth.width() < dateDestWidth && fontSizeInit < 70);
-			paintDate.setTextSize((float) fontSizeInit * fontDelta);
+			paintDate.setTextSize(fontSizeInit * fontDelta);
 			paintDate.setColor(dateColor);
 			canvasDigits.drawText(dateWrite, 350, lowerHeight + 310, paintDate);
 		}
@@ -234,9 +234,9 @@ class ClockWidgetDraw extends BitmapFactory {
 
 		// Each part must be 0 to 99; the tens digit selects a strip slot, so larger values read
 		// past the ten digits.
-		int hour10 = (int)Math.floor((float)hour / 10.0f);
+		int hour10 = (int)Math.floor(hour / 10.0f);
         int hour1 = hour % 10;
-        int minute10 = (int)Math.floor((float)minute / 10.0f);
+        int minute10 = (int)Math.floor(minute / 10.0f);
         int minute1 = minute % 10;
 
         rectSource.set(0, hour10 * digitHeight, digitWidth, (hour10 + 1) * digitHeight);

@@ -27,7 +27,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		if (alarmManager != null) {
 			Intent intent = new Intent(context, ClockWidgetReceiver.class);
-			int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0;
+			int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
 				61441, intent, flags);
 			alarmManager.cancel(pendingIntent);

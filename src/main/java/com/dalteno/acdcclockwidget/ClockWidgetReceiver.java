@@ -47,7 +47,7 @@ public class ClockWidgetReceiver extends BroadcastReceiver {
 					Intent intentAlarms = new Intent();
 					intentAlarms.setAction(AlarmClock.ACTION_SHOW_ALARMS);
 					pendingTapIntent = PendingIntent.getActivity(context,
-						61442, intentAlarms, Build.VERSION.SDK_INT < 31 ?
+						61442, intentAlarms, Build.VERSION.SDK_INT < Build.VERSION_CODES.S ?
 							0 : PendingIntent.FLAG_IMMUTABLE);
 				} else {
 					Intent intentMain = new Intent();
@@ -55,7 +55,7 @@ public class ClockWidgetReceiver extends BroadcastReceiver {
 						MainActivity.class.getName()));
 					pendingTapIntent =
 						PendingIntent.getActivity(context,
-							61442, intentMain, Build.VERSION.SDK_INT < 31 ?
+							61442, intentMain, Build.VERSION.SDK_INT < Build.VERSION_CODES.S ?
 							0 : PendingIntent.FLAG_IMMUTABLE);
 				}
 			}

@@ -23,7 +23,7 @@ class ClockWidgetStarter {
 		if (alarmManager != null) {
 			int msTilUpdate = 5_000;
 			Intent intent = new Intent(context, ClockWidgetReceiver.class);
-			int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0;
+			int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
 					61441, intent, flags);
 			// A one-shot alarm 5 s out; each broadcast reschedules it. ELAPSED_REALTIME does not

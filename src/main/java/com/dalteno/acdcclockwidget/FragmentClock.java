@@ -443,9 +443,7 @@ public class FragmentClock extends Fragment {
             }
         });
         textViewBevelShadowColor = fragmentView.findViewById(R.id.textViewBevelShadowColor);
-        // -0x1000000 is opaque black, the same value as the -16777216 default used for this key
-        // elsewhere.
-        textViewBevelShadowColor.setOnClickListener(v -> openColorPicker("clock_bevel_shadow_color_temp", -0x1000000));
+        textViewBevelShadowColor.setOnClickListener(v -> openColorPicker("clock_bevel_shadow_color_temp", Color.BLACK));
         seekBarBevelShadowOpacity = fragmentView.findViewById(R.id.seekBarBevelShadow);
         seekBarBevelShadowOpacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -612,7 +610,7 @@ public class FragmentClock extends Fragment {
         containerShadow = fragmentView.findViewById(R.id.containerShadow);
         //Shadow options.
         textViewShadowColor = fragmentView.findViewById(R.id.textViewShadowColor);
-        textViewShadowColor.setOnClickListener(v -> openColorPicker("clock_shadow_color_temp", -0x1000000));
+        textViewShadowColor.setOnClickListener(v -> openColorPicker("clock_shadow_color_temp", Color.BLACK));
         seekBarShadowBlur = fragmentView.findViewById(R.id.seekBarShadowBlurRadius);
         seekBarShadowBlur.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -932,7 +930,7 @@ public class FragmentClock extends Fragment {
     private void updateInstallButtonAndReminder() {
         // getAppWidgetIds returns the IDs of every placed instance of this provider. An empty
         // array means no widget is on the home screen.
-        boolean widgetInstalled = (appWidgetManager.getAppWidgetIds(componentName).length > 0) ? true : false;
+        boolean widgetInstalled = appWidgetManager.getAppWidgetIds(componentName).length > 0;
         // The battery reminder appears only when at least one widget exists and the app is still
         // subject to battery optimization.
         if(widgetInstalled && !powerManager.isIgnoringBatteryOptimizations(packageName))

@@ -787,7 +787,6 @@ public class FragmentLiveWallpaper extends Fragment {
     }
 
     private void logDebug(String msg){
-        String TAG = "[FLIVE] ";
-        Log.d("ACDCAPP", TAG + msg);
+        Log.d("ACDCAPP", "[FLIVE] " + msg);
     }
 }
