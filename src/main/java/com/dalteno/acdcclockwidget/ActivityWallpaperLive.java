@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Settings screen for the live wallpapers. Every control writes a "_temp" key in the shared
+ * Settings screen for the live wallpapers. Every wallpaper control writes a "_temp" key in the shared
  * preferences, and only that wallpaper's save button copies its "_temp" keys onto the real keys
  * the wallpaper reads. The save button then opens the system chooser for that wallpaper's service.
  */
@@ -220,8 +220,8 @@ public class ActivityWallpaperLive extends AppCompatActivity {
             public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
-            // The value is written only when the drag ends, not on every progress step. Taps that
-            // change progress without a drag cycle do not reach the "_temp" key.
+            // The value is written only when the drag ends, not on every progress step. Changes
+            // made without touch (keys, accessibility) do not reach the "_temp" key.
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 pref.edit().putInt("ani_hells_bells_bell_version_temp", seekBar.getProgress()).apply();

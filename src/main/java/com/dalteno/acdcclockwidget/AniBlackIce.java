@@ -214,7 +214,7 @@ public class AniBlackIce extends WallpaperService {
         int canvasWidth = canvas.getWidth();
         int canvasHeight = canvas.getHeight();
 
-        // We need scaling and impact point changes only when canvas size changes.
+        // The base matrix only needs rebuilding when the canvas size changes.
         if(canvasWidth != oldCanvasWidth || canvasHeight != oldCanvasHeight) {
 
           // Scale keeping the aspect ratio so the base bitmap covers the larger canvas side

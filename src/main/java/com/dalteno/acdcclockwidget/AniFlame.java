@@ -521,7 +521,7 @@ public class AniFlame extends WallpaperService {
                                     camScaleDelta = CAM_SCALE_MIN + CAM_SCALE_DELTA * random.nextFloat() - camScaleCurrent;
                                 }while(Math.abs(camScaleDelta) < CAM_SCALE_MIN * 0.2f);
                                 // Duration grows with the distance to travel: a delta of 0.5 takes
-                                // 200 frames at spin setting 0 (factor 400) and 100 frames at
+                                // 200 frames at spin setting 0 (factor 400) and 50 frames at
                                 // setting 4 (factor 100).
                                 camScaleFrameTotal = Math.abs((int) (camScaleDelta * camScaleFrameFactor));
                                 camScaleFrameCurrent = 0;

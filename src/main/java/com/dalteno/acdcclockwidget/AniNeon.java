@@ -19,7 +19,8 @@ import java.util.Random;
 
 /**
  * Live wallpaper that draws a neon image flickering between two states, with sparks thrown from
- * fixed points that fall, bounce once per floor hit and fade out.
+ * fixed points that fall, bounce once per floor hit and vanish when their life runs out or they
+ * leave the image.
  */
 public class AniNeon extends WallpaperService {
 

@@ -261,7 +261,7 @@ public class AniNeonClassic extends WallpaperService {
                 } catch(Exception e) { }
 
                 // The delay is FRAME_TIME minus the time spent drawing, never negative, aiming at
-                // about 30 frames per second; a zero elapsed time leaves the delay at 0.
+                // about 30 frames per second; a negative elapsed time leaves the delay at 0.
                 long diff = SystemClock.elapsedRealtime() - startTime;
                 long nextWait = 0;
                 if(diff >= 0) {

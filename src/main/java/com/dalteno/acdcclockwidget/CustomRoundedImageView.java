@@ -64,7 +64,7 @@ public class CustomRoundedImageView extends AppCompatImageView {
 
             path.moveTo(0, 0);
             path.rLineTo(topLeftRadius, 0);
-            // Curves from (r, 0) back to (0, r), bulging toward the view's center so only the
+            // Curves from (r, 0) back to (0, r), bulging toward the corner so only the
             // outer wedge gets filled.
             path.rCubicTo(-cornerCurveSize, 0, -topLeftRadius, topLeftRadius - cornerCurveSize, -topLeftRadius, topLeftRadius);
             path.close();

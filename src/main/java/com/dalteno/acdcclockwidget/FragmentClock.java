@@ -944,8 +944,8 @@ public class FragmentClock extends Fragment {
 
 //Sets preference setting which stored text color, then moves to color picking page.
     private void openColorPicker(String preferenceColorTextVariable, int defaultColorValue) {
-        // prepareColorPickerTransition does nothing here, but it is called on every entry and exit
-        // from the picker.
+        // prepareColorPickerTransition does nothing here, but it is called on entry and on OK
+        // and Cancel.
         prepareColorPickerTransition();
         lastColorSettingsName = preferenceColorTextVariable;
         // lastColor is the value before editing starts. Cancel writes it back to

@@ -69,7 +69,7 @@ public class FragmentHelp extends Fragment {
             throw new RuntimeException(e);
         }
 
-        // Tapping the version label quickly more than five times toggles maintenance mode
+        // Seven quick taps on the version label toggle maintenance mode
         textViewAppVersion.setOnClickListener(view -> {
             // A tap within 1000ms of the first tap in a run adds to the count. A slower tap starts
             // a new run but does not count itself, so toggling needs seven quick taps in all. The
